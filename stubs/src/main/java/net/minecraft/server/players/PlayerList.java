@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's list of online players.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.server.level.ServerPlayer;
+
+public final class PlayerList {
+    private final List<ServerPlayer> players = new ArrayList<>();
+
+    /** The online players. */
+    public List<ServerPlayer> m_11314_() {
+        return players;
+    }
+}
