@@ -79,6 +79,7 @@ final class DialogueEngine {
         UUID firstSpeaker;
         UUID previousSpeaker;
         DialogueConfig.Conversation active;
+        boolean activeInLonelyVillage;
         String lastCategory;
     }
 
@@ -148,10 +149,10 @@ final class DialogueEngine {
             List<Villager> villagers = nearbyVillagers(player, config.speakerRadius);
             int villagePopulation = villagePopulation(player);
             boolean lonelyVillage = villagePopulation <= config.lonelyVillageMaxPopulation;
-            // A non-recovery conversation whose lonely flag no longer matches the current
-            // population is dropped, and a new one is chosen in this same sweep. Recovery
+            // A non-recovery conversation chosen while the village was lonely (or populated) is
+            // dropped once that changes, and a new one is chosen in this same sweep. Recovery
             // conversations continue regardless.
-            if (session.active != null && session.active.recovery.isEmpty() && session.active.lonely != lonelyVillage) {
+            if (session.active != null && session.active.recovery.isEmpty() && session.activeInLonelyVillage != lonelyVillage) {
                 session.active = null;
                 session.turnIndex = 0;
                 session.firstSpeaker = null;
@@ -171,6 +172,7 @@ final class DialogueEngine {
                     player.m_20137_(FORCE_RARE_TAG);
                 }
                 session.active = chooseConversation(player, session, forceRare, villagePopulation);
+                session.activeInLonelyVillage = lonelyVillage;
                 session.turnIndex = 0;
                 session.firstSpeaker = null;
                 session.previousSpeaker = null;
