@@ -6,9 +6,4 @@ public record ResourceKey(ResourceLocation location) {
     public ResourceLocation m_135782_() {
         return location;
     }
-
-    @Override
-    public String toString() {
-        return location.toString();
-    }
 }

@@ -35,9 +35,4 @@ public final class MutableComponent implements Component {
         }
         return builder.toString();
     }
-
-    @Override
-    public String toString() {
-        return getString();
-    }
 }

@@ -59,9 +59,4 @@ public class ServerLevel {
     public long m_46468_() {
         return dayTime;
     }
-
-    @Override
-    public String toString() {
-        return dimension.toString();
-    }
 }
