@@ -32,9 +32,4 @@ public class ServerPlayer extends LivingEntity {
     public GameProfile m_36316_() {
         return profile;
     }
-
-    @Override
-    public Component m_7755_() {
-        return Component.m_237113_(profile.getName());
-    }
 }

@@ -7,7 +7,6 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.AABB;
 
@@ -48,14 +47,6 @@ public abstract class LivingEntity {
     public UUID m_20148_() {
         return uuid;
     }
-
-    /** The entity's custom name, or null. */
-    public Component m_7770_() {
-        return null;
-    }
-
-    /** The entity's name. */
-    public abstract Component m_7755_();
 
     /** The entity's scoreboard tags. */
     public Set<String> m_19880_() {

@@ -16,12 +16,12 @@ public class Villager extends LivingEntity {
         level.addEntity(this);
     }
 
-    @Override
+    /** The custom name, or null. */
     public Component m_7770_() {
         return customName;
     }
 
-    @Override
+    /** The custom name, else the default name. */
     public Component m_7755_() {
         return customName != null ? customName : Component.m_237113_("Villager");
     }
