@@ -7,7 +7,7 @@ import net.minecraftforge.fml.common.Mod;
 
 import org.slf4j.Logger;
 
-@Mod("soulrise_dialogue")
+@Mod(SoulRiseDialogue.MOD_ID)
 public final class SoulRiseDialogue {
     public static final String MOD_ID = "soulrise_dialogue";
     public static final Logger LOGGER = LogUtils.getLogger();
