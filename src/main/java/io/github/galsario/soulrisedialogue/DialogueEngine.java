@@ -742,17 +742,15 @@ final class DialogueEngine {
                                     unheard++;
                                 }
                             }
-                            int eligibleCount = eligible.size();
-                            int historyCount = history.size();
                             int unheardCount = unheard;
                             context.getSource().m_288197_(() -> Component.m_237113_("SoulRise Dialogue: village=" + player.m_284548_().m_8802_(player.m_20183_())
                                     + " villagers=" + villagers
                                     + " population=" + population
                                     + " lonely=" + lonelyVillage
                                     + " loaded=" + config.conversations.size()
-                                    + " eligible=" + eligibleCount
+                                    + " eligible=" + eligible.size()
                                     + " unheard=" + unheardCount
-                                    + " history=" + historyCount
+                                    + " history=" + history.size()
                                     + " active=" + active
                                     + " turn=" + turn), false);
                             return 1;
