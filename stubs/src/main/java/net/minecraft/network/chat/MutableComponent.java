@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's mutable chat component: a text with a colour and appended components.
+// Stand-in for Minecraft's mutable chat component: a text with appended components.
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
@@ -9,15 +9,13 @@ import net.minecraft.ChatFormatting;
 public final class MutableComponent implements Component {
     private final String text;
     private final List<Component> siblings = new ArrayList<>();
-    private ChatFormatting style;
 
     MutableComponent(String text) {
         this.text = text;
     }
 
-    /** Sets the colour. */
+    /** Sets the colour, which this plain-text stand-in does not show. */
     public MutableComponent m_130940_(ChatFormatting style) {
-        this.style = style;
         return this;
     }
 
