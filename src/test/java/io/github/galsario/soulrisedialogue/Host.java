@@ -11,10 +11,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.StandInServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.npc.Villager;
@@ -37,19 +39,6 @@ final class Host {
         new SoulRiseDialogue();
     }
 
-    /** A player as KubeJS extends it. */
-    public static final class KubePlayer extends ServerPlayer {
-        final CompoundTag kubeData = new CompoundTag();
-
-        KubePlayer(ServerLevel level, GameProfile profile, Host host) {
-            super(level, profile, 0.5, 64, 0.5, message -> host.receive(message.getString()));
-        }
-
-        public CompoundTag kjs$getPersistentData() {
-            return kubeData;
-        }
-    }
-
     final MinecraftServer server = new MinecraftServer();
     final ServerLevel level = new ServerLevel("overworld");
     final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
@@ -64,8 +53,8 @@ final class Host {
         server.addLevel(level);
         level.addVillage(new AABB(-32, 0, -32, 32, 256, 32));
         GameProfile profile = new GameProfile(UUID.randomUUID(), "Tester");
-        player = kubejs ? new KubePlayer(level, profile, this)
-                : new ServerPlayer(level, profile, 0.5, 64, 0.5, message -> receive(message.getString()));
+        Consumer<Component> chat = message -> receive(message.getString());
+        player = kubejs ? new StandInServer.KubePlayer(level, profile, chat) : new ServerPlayer(level, profile, 0.5, 64, 0.5, chat);
         server.m_6846_().m_11314_().add(player);
         for (String name : villagerNames) {
             villagers.put(name, new Villager(level, name, 2 + villagers.size(), 64, 0));

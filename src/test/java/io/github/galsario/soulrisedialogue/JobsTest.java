@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.StandInServer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
@@ -116,11 +117,11 @@ class JobsTest {
     void kubeJsDataHoldsTheSoulRiseFlags() throws Exception {
         Host host = new Host("", conv("plain", "", "Plain.") + "," + conv("back", "\"recovery\":\"act1\",", "Welcome back."),
                 true, "Anna", "Bram");
-        Host.KubePlayer player = (Host.KubePlayer) host.player;
-        player.kubeData.m_128379_("soulrise_e1_act1_recovery_pending", true);
+        StandInServer.KubePlayer player = (StandInServer.KubePlayer) host.player;
+        player.kjs$getPersistentData().m_128379_("soulrise_e1_act1_recovery_pending", true);
         host.ticks(2);
         assertEquals(List.of("Welcome back."), host.texts());
-        assertTrue(player.kubeData.m_128471_("soulrise_e1_act1_recovery_reaction_heard"));
+        assertTrue(player.kjs$getPersistentData().m_128471_("soulrise_e1_act1_recovery_reaction_heard"));
         assertFalse(player.getPersistentData().m_128471_("soulrise_e1_act1_recovery_reaction_heard"));
         assertEquals(List.of("back.0"), host.history("soulrise_dialogue_history_native_v1"));
     }

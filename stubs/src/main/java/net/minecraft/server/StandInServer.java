@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Consumer;
 
 import io.github.galsario.soulrisedialogue.SoulRiseDialogue;
 import net.minecraft.commands.CommandSourceStack;
@@ -49,8 +50,8 @@ public final class StandInServer {
     public static final class KubePlayer extends ServerPlayer {
         private final CompoundTag kubeData = new CompoundTag();
 
-        KubePlayer(ServerLevel level, GameProfile profile) {
-            super(level, profile, 0.5, 64, 0.5, StandInServer::print);
+        public KubePlayer(ServerLevel level, GameProfile profile, Consumer<Component> chat) {
+            super(level, profile, 0.5, 64, 0.5, chat);
         }
 
         public CompoundTag kjs$getPersistentData() {
@@ -78,7 +79,7 @@ public final class StandInServer {
         overworld.addVillage(new AABB(-64, 0, -64, 64, 256, 64));
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(PLAYER_NAME.getBytes(StandardCharsets.UTF_8)), PLAYER_NAME);
         ServerPlayer player = kubejs
-                ? new KubePlayer(overworld, profile)
+                ? new KubePlayer(overworld, profile, StandInServer::print)
                 : new ServerPlayer(overworld, profile, 0.5, 64, 0.5, StandInServer::print);
         server.m_6846_().m_11314_().add(player);
         int spawned = 0;
